@@ -271,7 +271,7 @@ public class ScriptCompiler {
         }
         @Override
         public JavaFileObject getJavaFileForOutput(Location location, String className,
-                Kind kind, FileObject sibling) {
+                JavaFileObject.Kind kind, FileObject sibling) {
             // Every class javac emits, including nested and anonymous ones such as a name ending
             // in "$1", is stored under its binary name. Location and sibling are ignored.
             ClassOutput out = new ClassOutput(className);
