@@ -12,12 +12,17 @@ package fentania.ui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,12 +34,14 @@ import fentania.model.Target;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
-import javax.swing.JMenuItem;
+import javax.swing.JList;
 import javax.swing.JPanel;
-import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.Popup;
+import javax.swing.PopupFactory;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -73,6 +80,11 @@ public class CodeEditor extends JPanel {
     private Target target;
     private Runnable onCodeChanged = () -> {};
     private int fontSize = 14;
+    /** The names to pick from when several complete the name before the caret. */
+    private final JList<String> choices = new JList<>();
+    private final JScrollPane choicesPane = new JScrollPane(choices);
+    private Popup choicesPopup;
+    private String choicesPrefix;
 
     /** One target's document and undo history. */
     private final class Code {
@@ -111,6 +123,20 @@ public class CodeEditor extends JPanel {
 
     public CodeEditor() {
         super(new BorderLayout());
+        choices.setFont(Theme.mono(12));
+        choices.setFocusable(false);
+        choices.setVisibleRowCount(8);
+        choices.addMouseListener(new MouseAdapter() {
+            @Override public void mouseClicked(MouseEvent e) { pickChoice(); }
+        });
+        choicesPane.setFocusable(false);
+        area.addKeyListener(new KeyAdapter() {
+            @Override public void keyPressed(KeyEvent e) { choicesKey(e); }
+        });
+        area.addCaretListener(e -> hideChoices());
+        area.addFocusListener(new FocusAdapter() {
+            @Override public void focusLost(FocusEvent e) { hideChoices(); }
+        });
         area.setFont(Theme.mono(fontSize));
         area.setBackground(Theme.EDITOR_BG);
         area.setMargin(new Insets(4, 6, 4, 6));
@@ -205,6 +231,8 @@ public class CodeEditor extends JPanel {
     private void showErrors() {
         Highlighter h = area.getHighlighter();
         h.removeAllHighlights();
+        // A highlight repaints only its text, and the marks span the whole width.
+        area.repaint();
         Map<Integer, String> marks = errors.get(target);
         if (marks == null) return;
         Element root = area.getDocument().getDefaultRootElement();
@@ -273,20 +301,47 @@ public class CodeEditor extends JPanel {
         if (names.size() == 1) {
             area.insert(names.first().substring(prefix.length()), caret);
         } else if (names.size() > 1) {
-            JPopupMenu menu = new JPopupMenu();
-            for (String name : names) {
-                JMenuItem item = new JMenuItem(name);
-                item.setFont(Theme.mono(12));
-                item.addActionListener(a -> area.insert(name.substring(prefix.length()), caret));
-                menu.add(item);
-            }
+            choices.setListData(names.toArray(new String[0]));
+            choices.setSelectedIndex(0);
+            choicesPrefix = prefix;
             try {
                 Rectangle r = area.modelToView2D(caret).getBounds();
-                menu.show(area, r.x, r.y + r.height);
+                Point at = new Point(r.x, r.y + r.height);
+                SwingUtilities.convertPointToScreen(at, area);
+                hideChoices();
+                choicesPopup = PopupFactory.getSharedInstance().getPopup(area, choicesPane, at.x, at.y);
+                choicesPopup.show();
             } catch (BadLocationException ignored) {
                 // the caret is always inside the document
             }
         }
+    }
+
+    /** Keys for the list of names while it is shown; any other key closes it. */
+    private void choicesKey(KeyEvent e) {
+        if (choicesPopup == null) return;
+        int n = choices.getModel().getSize(), i = choices.getSelectedIndex();
+        switch (e.getKeyCode()) {
+            case KeyEvent.VK_DOWN -> choices.setSelectedIndex((i + 1) % n);
+            case KeyEvent.VK_UP -> choices.setSelectedIndex((i + n - 1) % n);
+            case KeyEvent.VK_ENTER, KeyEvent.VK_TAB -> pickChoice();
+            case KeyEvent.VK_ESCAPE -> hideChoices();
+            default -> { hideChoices(); return; }
+        }
+        choices.ensureIndexIsVisible(choices.getSelectedIndex());
+        e.consume();
+    }
+
+    /** Completes the name before the caret with the chosen one. */
+    private void pickChoice() {
+        String name = choices.getSelectedValue();
+        hideChoices();
+        if (name != null) area.replaceSelection(name.substring(choicesPrefix.length()));
+    }
+
+    private void hideChoices() {
+        if (choicesPopup != null) choicesPopup.hide();
+        choicesPopup = null;
     }
 
     /** Comments the selected lines with "//", or uncomments them when all of them are comments. */
