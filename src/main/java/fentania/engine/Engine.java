@@ -289,7 +289,7 @@ public class Engine {
     /** Normalize a key name ("Up", "arrowup", " ", "return") to the engine's key strings. */
     public static String normalizeKey(String key) {
         if (key == null) return null;
-        String k = key.trim().toLowerCase(Locale.ROOT);
+        String k = key.isBlank() ? key : key.trim().toLowerCase(Locale.ROOT);   // " " is the space key
         return switch (k) {
             case "uparrow", "up", "arrowup" -> "up arrow";
             case "downarrow", "down", "arrowdown" -> "down arrow";
