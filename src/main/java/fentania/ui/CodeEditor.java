@@ -15,6 +15,7 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.StringSelection;
+import java.awt.geom.Rectangle2D;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.FocusAdapter;
@@ -252,7 +253,8 @@ public class CodeEditor extends JPanel {
         int index = Math.max(0, Math.min(line, root.getElementCount()) - 1);
         area.setCaretPosition(root.getElement(index).getStartOffset());
         try {
-            area.scrollRectToVisible(area.modelToView2D(area.getCaretPosition()).getBounds());
+            Rectangle2D at = area.modelToView2D(area.getCaretPosition());
+            if (at != null) area.scrollRectToVisible(at.getBounds());   // null until laid out
         } catch (BadLocationException ignored) {
             // the caret is always inside the document
         }
