@@ -131,11 +131,12 @@ class PanelsTest {
         editor.setTarget(bean);
         editor.addError(bean, 3, "';' expected");
         editor.addError(null, 1, "no target");
-        assertEquals(1, area.getHighlighter().getHighlights().length);
+        editor.addError(bean, 999, "reached end of file while parsing");
+        assertEquals(2, area.getHighlighter().getHighlights().length);
         editor.setTarget(project.stage);
         assertEquals(0, area.getHighlighter().getHighlights().length);
         editor.setTarget(bean);
-        assertEquals(1, area.getHighlighter().getHighlights().length);
+        assertEquals(2, area.getHighlighter().getHighlights().length);
         editor.goToLine(3);
         assertEquals(beanCode.indexOf("\n", beanCode.indexOf("\n") + 1) + 1, area.getCaretPosition());
         editor.clearAllErrors();
