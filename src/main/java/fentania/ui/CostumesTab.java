@@ -159,7 +159,7 @@ public class CostumesTab extends JPanel implements AppContext.Listener {
     /** Keeps the selection on the current costume while running code switches costumes. */
     public void syncSelection() {
         Target t = ctx.selected();
-        if (t == null || t.costumes.size() != model.size() || model.isEmpty()) return;
+        if (t == null) return;
         int i = currentIndex(t);
         if (list.getSelectedIndex() != i) list.setSelectedIndex(i);
     }
