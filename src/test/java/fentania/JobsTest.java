@@ -49,6 +49,7 @@ class JobsTest {
         e.stopAll();
         assertEquals(p.sprites, p.layers);
         await("the scripts to end", () -> !e.isRunning());
+        e.nextFrame();   // a stopped script may still finish the block it is in
         double x = p.sprites.get(0).x;
         e.nextFrame();
         e.nextFrame();

@@ -65,6 +65,8 @@ class RulesTest {
                 + "@WhenKeyPressed(\"up arrow\") public void up() { changeVariable(\"up\", 1); }\n";
         assertTrue(engine.prepare());
         engine.keyPressed("x");
+        // A key handler still running is not started again, so the first run must end first.
+        await("the first any-key run", () -> engine.variables.containsKey("any") && !engine.isRunning());
         engine.keyPressed("UP");
         await("both any-key runs", () -> ScriptBase.toNumber(engine.variables.get("any")) == 2);
         await("the up run", () -> engine.variables.containsKey("up"));
