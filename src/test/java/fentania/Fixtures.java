@@ -22,7 +22,6 @@ public final class Fixtures {
     public static final class Recorder implements Engine.Listener {
         public final List<String> printed = new CopyOnWriteArrayList<>();
         public final List<String> runtimeErrors = new CopyOnWriteArrayList<>();
-        public final List<String> asked = new CopyOnWriteArrayList<>();
         public volatile ScriptCompiler.Result compiled;
         /** What the user types into the ask box. */
         public volatile String typed = "";
@@ -34,7 +33,6 @@ public final class Fixtures {
         }
         @Override public void runningChanged(boolean running) { }
         @Override public void showAsk(String prompt, Consumer<String> reply) {
-            asked.add(prompt);
             reply.accept(typed);
         }
         @Override public void hideAsk() { }

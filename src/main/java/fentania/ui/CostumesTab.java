@@ -150,10 +150,9 @@ public class CostumesTab extends JPanel implements AppContext.Listener {
         else show(-1);
     }
 
-    /** The index of the target's current costume, read the way Target.costume reads it. */
+    /** The index of the costume Target.costume shows, or -1 when there is none. */
     private static int currentIndex(Target t) {
-        int i = t.costumeIndex;
-        return i < 0 || i >= t.costumes.size() ? 0 : i;
+        return t.costumes.indexOf(t.costume());
     }
 
     /** Keeps the selection on the current costume while running code switches costumes. */
