@@ -1,5 +1,6 @@
 package fentania;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
@@ -7,6 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import fentania.assets.Examples;
 import fentania.assets.Library;
 import fentania.engine.Engine;
+import fentania.engine.Renderer;
 import fentania.engine.ScriptCompiler;
 import fentania.io.ProjectIO;
 import fentania.model.Project;
@@ -164,6 +166,17 @@ class JobsTest {
         int scale = Project.PEN_SCALE;
         assertTrue((p.penLayer.getRGB((240 + 50) * scale, 180 * scale) >>> 24) > 0, "pen line on the stage");
         assertEquals(0, p.penLayer.getRGB((240 + 50) * scale, 100 * scale) >>> 24);
+
+        bean.bubbleText = "hi " + "W".repeat(60);
+        BufferedImage shown = new BufferedImage(480, 360, BufferedImage.TYPE_INT_ARGB);
+        Renderer.drawBubble(shown.createGraphics(), bean);
+        int left = 480, right = 0;
+        for (int x = 0; x < 480; x++) {
+            for (int y = 0; y < 360; y++) {
+                if ((shown.getRGB(x, y) >>> 24) > 0) { left = Math.min(left, x); right = Math.max(right, x); }
+            }
+        }
+        assertTrue(right - left < 200, "a long word after others is broken inside the bubble: " + (right - left));
     }
 
     @Test

@@ -269,8 +269,8 @@ public final class Renderer {
             StringBuilder line = new StringBuilder();
             for (String word : paragraph.split(" ")) {
                 String candidate = line.length() == 0 ? word : line + " " + word;
-                // A new line is started only when the current line already holds text. A first
-                // word that alone is too wide goes to the else branch and is hard-broken there.
+                // A new line is started only when the current line already holds text; either
+                // way a word that alone is too wide is hard-broken below.
                 if (fm.stringWidth(candidate) > maxWidth && line.length() != 0) {
                     out.add(line.toString());
                     line.setLength(0);
@@ -278,13 +278,13 @@ public final class Renderer {
                 } else {
                     line.setLength(0);
                     line.append(candidate);
-                    // hard-break a single word that is too long
-                    while (fm.stringWidth(line.toString()) > maxWidth && line.length() > 1) {
-                        int cut = line.length() - 1;
-                        while (cut > 1 && fm.stringWidth(line.substring(0, cut)) > maxWidth) cut--;
-                        out.add(line.substring(0, cut));
-                        line.delete(0, cut);
-                    }
+                }
+                // hard-break a single word that is too long
+                while (fm.stringWidth(line.toString()) > maxWidth && line.length() > 1) {
+                    int cut = line.length() - 1;
+                    while (cut > 1 && fm.stringWidth(line.substring(0, cut)) > maxWidth) cut--;
+                    out.add(line.substring(0, cut));
+                    line.delete(0, cut);
                 }
             }
             // The remainder of each paragraph is always emitted, so an empty paragraph becomes an
