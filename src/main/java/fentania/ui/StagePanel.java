@@ -112,6 +112,7 @@ public class StagePanel extends JPanel {
     private void handlePress(MouseEvent e) {
         requestFocusInWindow();
         updateMouse(e);
+        if (ctx.project() == null || ctx.engine() == null) return;
         ctx.engine().mouseDown = true;
         double[] sp = toStage(e);
         Sprite hit = spriteAt(sp[0], sp[1]);
@@ -151,7 +152,7 @@ public class StagePanel extends JPanel {
     private void handleRelease(MouseEvent e) {
         updateMouse(e);
         Engine eng = ctx.engine();
-        eng.mouseDown = false;
+        if (eng != null) eng.mouseDown = false;
         setCursor(Cursor.getDefaultCursor());
         if (!moved && pressedTarget != null && SwingUtilities.isLeftMouseButton(e)) {
             eng.targetClicked((Target) pressedTarget);

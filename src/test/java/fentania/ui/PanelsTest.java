@@ -2,6 +2,7 @@ package fentania.ui;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
@@ -203,6 +204,16 @@ class PanelsTest {
         assertEquals(10, sprite.image.getWidth());
         assertEquals(480, backdrop.image.getWidth());
         assertEquals(360, backdrop.image.getHeight());
+    }
+
+    @Test
+    void stageTakesTheMouseBeforeAProjectIsOpen() {
+        StagePanel stage = new StagePanel(new AppContext(), true);
+        stage.setSize(480, 360);
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+            stage.dispatchEvent(new MouseEvent(stage, id, 0, InputEvent.BUTTON1_DOWN_MASK, 240, 180, 1, false, MouseEvent.BUTTON1));
+        }
+        assertEquals(Cursor.getDefaultCursor(), stage.getCursor());
     }
 
     @Test
