@@ -49,6 +49,7 @@ public final class ReferenceDialog {
         // keeps working in other windows.
         JDialog dlg = new JDialog(SwingUtilities.getWindowAncestor(anchor),
                 "FentaNia Reference");
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dlg.setContentPane(scroll);
         dlg.setSize(new Dimension(760, 680));
         dlg.setLocationRelativeTo(anchor);
