@@ -92,6 +92,7 @@ public class LibraryDialog<T> extends JDialog {
         JPanel content = new JPanel(new BorderLayout());
         content.add(scroll, BorderLayout.CENTER);
         content.add(buttons, BorderLayout.SOUTH);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setContentPane(content);
         setSize(640, 460);
         setLocationRelativeTo(owner);
@@ -111,8 +112,8 @@ public class LibraryDialog<T> extends JDialog {
     }
 
     /**
-     * OK, Cancel and a double-click all close through here, so a sound preview does not keep
-     * playing after the dialog goes away through any of them.
+     * OK, Cancel, a double-click and the window's close button all close through here, so a
+     * sound preview does not keep playing after the dialog goes away through any of them.
      */
     @Override public void dispose() {
         preview.stopAll();
