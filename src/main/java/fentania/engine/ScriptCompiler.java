@@ -11,6 +11,7 @@
 package fentania.engine;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.URI;
@@ -160,6 +161,8 @@ public class ScriptCompiler {
         // raw collects javac's text output. It is used only when the run fails without producing
         // any error diagnostic.
         boolean ok = jc.getTask(raw, fm, diag, options, null, sources).call();
+        // Closing releases the class-path archives; the compiled classes stay in fm.classes.
+        try { fm.close(); } catch (IOException ignored) { }
 
         for (Diagnostic<? extends JavaFileObject> d : diag.getDiagnostics()) {
             // Warnings are ignored, and only errors become problems.
@@ -211,6 +214,7 @@ public class ScriptCompiler {
                 "-proc:none", "-nowarn", "-Xlint:none");
         boolean ok = jc.getTask(new StringWriter(), fm, diag, options, null,
                 List.of(new Source(className, code))).call();
+        try { fm.close(); } catch (IOException ignored) { }
         if (!ok) {
             for (Diagnostic<? extends JavaFileObject> d : diag.getDiagnostics()) {
                 // Only the first error message is returned, and "compile error" is the fallback

@@ -20,8 +20,7 @@ public class SoundPlayer {
 
     /** Starts playing asynchronously (allowing overlap) and returns its length in seconds. */
     public double play(SoundAsset asset, double volumePercent) {
-        try {
-            AudioInputStream ais = asset.open();
+        try (AudioInputStream ais = asset.open()) {
             Clip clip = AudioSystem.getClip();
             clip.open(ais);
             setVolume(clip, volumePercent);
