@@ -96,9 +96,10 @@ public final class Library {
                 g.draw(new Line2D.Double(52, 88, 46, 103));
             }
             // Shoes.
-            g.draw(new Line2D.Double(22, 103, 30, 103));
-            g.draw(new Line2D.Double(54, 103, 62, 103));
-            if (frame == 1) {
+            if (frame == 0) {
+                g.draw(new Line2D.Double(22, 103, 30, 103));
+                g.draw(new Line2D.Double(54, 103, 62, 103));
+            } else {
                 g.draw(new Line2D.Double(34, 103, 42, 103));
                 g.draw(new Line2D.Double(42, 103, 50, 103));
             }
