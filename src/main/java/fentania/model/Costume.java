@@ -52,10 +52,10 @@ public class Costume {
      * never touched. No effects set means the stored image as-is. The result is cached and
      * rebuilt only when either effect value changes or the image itself is replaced.
      */
-    public synchronized BufferedImage withEffects(double color, double whirl) {
+    public synchronized BufferedImage withEffects(double color, double brightness) {
         BufferedImage src = image;
-        if (color == 0 && whirl == 0) return src;
-        if (fxImage != null && fxSource == src && fxColor == color && fxBright == whirl)
+        if (color == 0 && brightness == 0) return src;
+        if (fxImage != null && fxSource == src && fxColor == color && fxBright == brightness)
             return fxImage;
 
         int w = src.getWidth(), h = src.getHeight();
@@ -63,7 +63,7 @@ public class Costume {
         int[] px = src.getRGB(0, 0, w, h, null, 0, w);
 
         float hue = (float) (((color % 200) + 200) % 200 / 200.0);      // fraction of the wheel
-        float bright = (float) Math.max(-100, Math.min(100, whirl)) / 100f;
+        float bright = (float) Math.max(-100, Math.min(100, brightness)) / 100f;
 
         float[] hsb = new float[3];
         for (int i = 0; i < px.length; i++) {
@@ -80,15 +80,15 @@ public class Costume {
             int rgb = Color.HSBtoRGB(h2, s2, b2);
             // brightness: an additive offset on each channel, clamped
             if (bright != 0) {
-                int dr = Math.round(bright * 255), dg = dr, db = dr;
-                rgb = (clamp(((rgb >> 16) & 0xff) + dr) << 16)
-                    | (clamp(((rgb >> 8) & 0xff) + dg) << 8)
-                    | clamp((rgb & 0xff) + db);
+                int delta = Math.round(bright * 255);
+                rgb = (clamp(((rgb >> 16) & 0xff) + delta) << 16)
+                    | (clamp(((rgb >> 8) & 0xff) + delta) << 8)
+                    | clamp((rgb & 0xff) + delta);
             }
             px[i] = (a << 24) | (rgb & 0xffffff);       // alpha rides along untouched
         }
         out.setRGB(0, 0, w, h, px, 0, w);
-        fxImage = out; fxSource = src; fxColor = color; fxBright = whirl;
+        fxImage = out; fxSource = src; fxColor = color; fxBright = brightness;
         return out;
     }
 
