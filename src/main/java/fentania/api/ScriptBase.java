@@ -115,9 +115,9 @@ public abstract class ScriptBase {
     public void createCloneOf(String name) {
         check();
         // Same lookup and same error as spriteNamed; the name must be a sprite of the project.
-        Sprite stageTarget = engine.project.findSprite(name);
-        if (stageTarget == null) throw new IllegalArgumentException("No sprite named \"" + name + "\"");
-        engine.createClone(stageTarget);
+        Sprite sprite = engine.project.findSprite(name);
+        if (sprite == null) throw new IllegalArgumentException("No sprite named \"" + name + "\"");
+        engine.createClone(sprite);
     }
 
     // ---------------------------------------------------------------- Input & sensing

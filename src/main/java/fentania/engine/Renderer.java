@@ -350,18 +350,19 @@ public final class Renderer {
             AffineTransform ts = transform(s, cs).createInverse();
             AffineTransform to = transform(other, co).createInverse();
             BufferedImage is = cs.image, io = co.image;
-            Point2D.Double sp = new Point2D.Double(), stage = new Point2D.Double(), opt = new Point2D.Double();
+            Point2D.Double stagePoint = new Point2D.Double();
+            Point2D.Double ownPoint = new Point2D.Double(), otherPoint = new Point2D.Double();
             // Floor and ceil widen a fractional overlap to the whole pixels it covers. Example:
             // minY 10.3 and maxY 12.1 scan rows 10, 11 and 12.
             for (int py = (int) Math.floor(common.getMinY()); py < Math.ceil(common.getMaxY()); py++) {
                 for (int px = (int) Math.floor(common.getMinX()); px < Math.ceil(common.getMaxX()); px++) {
-                    sp.setLocation(px + 0.5, py + 0.5);
-                    ts.transform(sp, stage);
+                    stagePoint.setLocation(px + 0.5, py + 0.5);
+                    ts.transform(stagePoint, ownPoint);
                     // The other costume is tested only where this one is opaque. The method
                     // returns at the first shared pixel.
-                    if (opaque(is, stage.x, stage.y)) {
-                        to.transform(sp, opt);
-                        if (opaque(io, opt.x, opt.y)) return true;
+                    if (opaque(is, ownPoint.x, ownPoint.y)) {
+                        to.transform(stagePoint, otherPoint);
+                        if (opaque(io, otherPoint.x, otherPoint.y)) return true;
                     }
                 }
             }

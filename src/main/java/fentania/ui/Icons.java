@@ -34,7 +34,7 @@ public final class Icons {
     private Icons() {}
 
     /** Build an icon of the given pixel size by painting on an anti-aliased Graphics2D. */
-    public static Icon of(int w, int h, Consumer<Graphics2D> pen) {
+    public static Icon of(int w, int h, Consumer<Graphics2D> painter) {
         // w and h are used only by getIconWidth and getIconHeight; no clip is set, so anything the
         // painter draws beyond them still reaches the target Graphics.
         return new Icon() {
@@ -55,7 +55,7 @@ public final class Icons {
                 // painter draws.
                 if (c != null && !c.isEnabled())
                     g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.35f));
-                pen.accept(g2);
+                painter.accept(g2);
                 g2.dispose();
             }
             @Override public int getIconWidth() { return w; }
