@@ -106,7 +106,7 @@ public abstract class SpriteScript extends ScriptBase {
     public final void ifOnEdgeBounce() {
         check();
         Sprite s = me();
-        java.awt.geom.Rectangle2D b = Renderer.bounds(s);
+        Rectangle2D b = Renderer.bounds(s);
         if (b == null) return;
         // Distance from each side of the box to the stage edge; zero or less means the sprite
         // reaches or crosses that edge.
@@ -263,7 +263,7 @@ public abstract class SpriteScript extends ScriptBase {
     /** Move back n layers, clamped to the bottom and the top; a negative n moves forward. */
     public final void goBackLayers(int n) {
         check();
-        java.util.List<Sprite> layers = __engine().project.layers;
+        List<Sprite> layers = __engine().project.layers;
         Sprite s = me();
         // Locking the list keeps indexOf, remove and add together against other code that locks
         // the same list.
@@ -394,7 +394,7 @@ public abstract class SpriteScript extends ScriptBase {
      * small costumes, applied per axis.
      */
     private static void keepOnStage(Sprite s) {
-        java.awt.geom.Rectangle2D b = Renderer.bounds(s);
+        Rectangle2D b = Renderer.bounds(s);
         if (b == null) return; // nothing to keep on stage
         // k is the margin that stays visible: a 10 by 40 box gives floor(min(15, 5)) = 5, and a
         // large sprite gives 15.

@@ -470,7 +470,7 @@ public final class Library {
         out.add(new Item<>("night", () -> backdrop("night", g -> {
             g.setPaint(new GradientPaint(0, 0, new Color(0x0A0A28), 0, STAGE_H, new Color(0x28286E)));
             g.fillRect(0, 0, STAGE_W, STAGE_H);
-            java.util.Random rng = new java.util.Random(7);
+            Random rng = new Random(7);
             for (int i = 0; i < 120; i++) {
                 g.setColor(new Color(1f, 1f, 1f, 0.4f + 0.6f * rng.nextFloat()));
                 double s = 0.6 + 2.0 * rng.nextDouble();
@@ -494,7 +494,7 @@ public final class Library {
         out.add(new Item<>("underwater", () -> backdrop("underwater", g -> {
             g.setPaint(new GradientPaint(0, 0, new Color(0x3CB4E6), 0, STAGE_H, new Color(0x0A3278)));
             g.fillRect(0, 0, STAGE_W, STAGE_H);
-            java.util.Random rng = new java.util.Random(3);
+            Random rng = new Random(3);
             g.setStroke(new BasicStroke(1.2f));
             for (int i = 0; i < 30; i++) {
                 g.setColor(new Color(255, 255, 255, 90));
@@ -639,7 +639,7 @@ public final class Library {
     }
 
     public static SoundAsset drum() {
-        java.util.Random rng = new java.util.Random(1);
+        Random rng = new Random(1);
         return synth("drum", 0.35, t -> {
             double noise = (rng.nextDouble() * 2 - 1) * Math.exp(-t * 25) * 0.6;
             double thump = Math.sin(2 * Math.PI * (60 + 80 * Math.exp(-t * 30)) * t) * Math.exp(-t * 9);

@@ -245,7 +245,7 @@ public final class Icons {
     public static Icon speaker(int size) {
         return of(size, size, g -> {
             g.setColor(new Color(0x9a50c0));
-            java.awt.geom.Path2D body = new java.awt.geom.Path2D.Double();
+            Path2D body = new Path2D.Double();
             // x positions are fixed while y positions are fractions of size, so the cone widens
             // from the 0.38–0.62 band of the box to 0.15–0.85 at x 11.
             body.moveTo(2, size * 0.38);

@@ -64,7 +64,7 @@ public class LibraryDialog<T> extends JDialog {
         // owner(...) resolves the window containing the component; application modality blocks
         // input to other windows and makes setVisible in choose wait until the dialog is disposed.
         super(owner(owner), title, Dialog.ModalityType.APPLICATION_MODAL);
-        grid.setBackground(java.awt.Color.WHITE);
+        grid.setBackground(Color.WHITE);
         for (T item : items) {
             // costume and sound are optional, and a null function gives every tile a null value of
             // that kind.

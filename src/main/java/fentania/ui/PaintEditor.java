@@ -156,7 +156,7 @@ public class PaintEditor extends JPanel {
         // ---- bottom: colour + size + shape options ----
         JPanel bar = new JPanel();
         bar.setOpaque(false);
-        bar.setLayout(new javax.swing.BoxLayout(bar, javax.swing.BoxLayout.X_AXIS));
+        bar.setLayout(new BoxLayout(bar, BoxLayout.X_AXIS));
         bar.setBorder(Theme.pad(4, 6, 6, 6));
 
         colorButton.setPreferredSize(new Dimension(34, 34));
