@@ -32,18 +32,18 @@ public final class Examples {
     }
 
     private static Costume backdrop(String name) {
-        for (Library.Item item : Library.backdrops()) {
+        for (Library.Item<Costume> item : Library.backdrops()) {
             if (item.name.equals(name)) {
-                return (Costume) item.make.get();
+                return item.make.get();
             }
         }
         return Library.plainBackdrop(name);
     }
 
     private static Sprite sprite(String name) {
-        for (Library.Item item : Library.sprites()) {
+        for (Library.Item<Sprite> item : Library.sprites()) {
             if (item.name.equals(name)) {
-                return (Sprite) item.make.get();
+                return item.make.get();
             }
         }
         throw new IllegalArgumentException(name);

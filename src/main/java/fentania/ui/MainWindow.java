@@ -603,9 +603,9 @@ public class MainWindow extends JFrame implements Engine.Listener, SpritePane.Ac
 
     @Override
     public void newSpriteFromLibrary() {
-        Library.Item item = LibraryDialog.choose(this, "Sprite Library", Library.sprites(),
-                i -> i.name, i -> ((Sprite) i.make.get()).costume(), null);
-        if (item != null) addSprite((Sprite) item.make.get());
+        Library.Item<Sprite> item = LibraryDialog.choose(this, "Sprite Library", Library.sprites(),
+                i -> i.name, i -> i.make.get().costume(), null);
+        if (item != null) addSprite(item.make.get());
     }
 
     @Override

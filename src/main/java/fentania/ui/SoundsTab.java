@@ -229,7 +229,7 @@ public class SoundsTab extends JPanel implements AppContext.Listener {
     private void fromLibrary() {
         var item = LibraryDialog.choose(this, "Sound Library", Library.sounds(),
                 i -> i.name, null, i -> i.make.get());
-        if (item != null) add((SoundAsset) item.make.get());
+        if (item != null) add(item.make.get());
     }
 
     private void upload() {

@@ -47,7 +47,7 @@ public class StagePanel extends JPanel {
     private double dragOffX, dragOffY;
     private int pressX, pressY;
     private boolean moved;
-    private Object pressedTarget;
+    private Target pressedTarget;
 
     public StagePanel(AppContext ctx, boolean editorMode) {
         this.ctx = ctx;
@@ -155,7 +155,7 @@ public class StagePanel extends JPanel {
         if (eng != null) eng.mouseDown = false;
         setCursor(Cursor.getDefaultCursor());
         if (!moved && pressedTarget != null && SwingUtilities.isLeftMouseButton(e)) {
-            eng.targetClicked((Target) pressedTarget);
+            eng.targetClicked(pressedTarget);
         }
         dragging = null;
         pressedTarget = null;
