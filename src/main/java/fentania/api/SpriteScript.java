@@ -19,6 +19,7 @@ import fentania.engine.Renderer;
 import fentania.engine.StopSignal;
 import fentania.model.Costume;
 import fentania.model.Sprite;
+import fentania.model.Stage;
 
 /** Blocks available in sprite scripts, on top of the shared ones. */
 public abstract class SpriteScript extends ScriptBase {
@@ -110,8 +111,8 @@ public abstract class SpriteScript extends ScriptBase {
         if (b == null) return;
         // Distance from each side of the box to the stage edge; zero or less means the sprite
         // reaches or crosses that edge.
-        double toLeft = b.getMinX(), toRight = 480 - b.getMaxX();
-        double toTop = b.getMinY(), toBottom = 360 - b.getMaxY();
+        double toLeft = b.getMinX(), toRight = Stage.WIDTH - b.getMaxX();
+        double toTop = b.getMinY(), toBottom = Stage.HEIGHT - b.getMaxY();
         double min = Math.min(Math.min(toLeft, toRight), Math.min(toTop, toBottom));
         if (min > 0) return; // not touching any edge
 
@@ -133,9 +134,9 @@ public abstract class SpriteScript extends ScriptBase {
         // y by 10.
         double x = s.x, y = s.y;
         if (a.getMinX() < 0)   x += -a.getMinX();
-        if (a.getMaxX() > 480) x -= a.getMaxX() - 480;
+        if (a.getMaxX() > Stage.WIDTH) x -= a.getMaxX() - Stage.WIDTH;
         if (a.getMinY() < 0)   y -= -a.getMinY();
-        if (a.getMaxY() > 360) y += a.getMaxY() - 360;
+        if (a.getMaxY() > Stage.HEIGHT) y += a.getMaxY() - Stage.HEIGHT;
         moveTo(x, y);
     }
 
@@ -403,11 +404,11 @@ public abstract class SpriteScript extends ScriptBase {
         if (b.getMaxX() < k) dx = k - b.getMaxX();
         // A box wholly past the right edge moves left until its left side is k inside the stage,
         // which is 475 for k = 5.
-        if (b.getMinX() > 480 - k) dx = (480 - k) - b.getMinX();
+        if (b.getMinX() > Stage.WIDTH - k) dx = (Stage.WIDTH - k) - b.getMinX();
         // Box y grows downward, so a box above the top lowers the sprite by the shortfall, and one
         // below the bottom raises it.
         if (b.getMaxY() < k) dy = -(k - b.getMaxY());
-        if (b.getMinY() > 360 - k) dy = b.getMinY() - (360 - k);
+        if (b.getMinY() > Stage.HEIGHT - k) dy = b.getMinY() - (Stage.HEIGHT - k);
         s.x += dx;
         s.y += dy;
     }

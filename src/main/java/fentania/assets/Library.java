@@ -486,7 +486,7 @@ public final class Library {
             hills.lineTo(0, 320);
             hills.quadTo(80, 280, 160, 315);
             hills.quadTo(260, 350, 340, 300);
-            hills.quadTo(420, 270, 480, 310);
+            hills.quadTo(420, 270, STAGE_W, 310);
             hills.lineTo(STAGE_W, STAGE_H);
             hills.closePath();
             g.fill(hills);

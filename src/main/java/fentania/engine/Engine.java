@@ -553,13 +553,12 @@ public class Engine {
     // ----------------------------------------------------------------------
 
     public void penLine(Sprite s, double x0, double y0, double x1, double y1) {
-        final int ss = 2;
         synchronized (project.penLayer) {
             Graphics2D g = project.penLayer.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             // STROKE_PURE keeps the stroke geometry unadjusted by the renderer.
             g.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE);
-            g.scale(ss, ss);
+            g.scale(Project.PEN_SCALE, Project.PEN_SCALE);
             g.setColor(s.penColor);
             g.setStroke(new BasicStroke((float) s.penSize, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             // stage coordinates (origin at the centre, y up) to pen layer coordinates
@@ -573,7 +572,7 @@ public class Engine {
         synchronized (project.penLayer) {
             Graphics2D g = project.penLayer.createGraphics();
             Renderer.setQuality(g);
-            g.scale(2.0, 2.0);
+            g.scale(Project.PEN_SCALE, Project.PEN_SCALE);
             Renderer.drawSprite(g, s);      // one copy, at the sprite's position
             g.dispose();
         }

@@ -32,6 +32,7 @@ import java.util.List;
 import fentania.model.Costume;
 import fentania.model.Project;
 import fentania.model.Sprite;
+import fentania.model.Stage;
 import fentania.model.Target;
 
 /** Draws the stage and sprites with Java2D and does pixel-accurate
@@ -118,7 +119,7 @@ public final class Renderer {
         g.setColor(Color.WHITE);
         // The white fill first gives a known colour under transparent backdrop areas. This matters
         // for the offscreen image in touchingColor, which has no alpha.
-        g.fillRect(0, 0, 480, 360);
+        g.fillRect(0, 0, Stage.WIDTH, Stage.HEIGHT);
 
         Costume sc = pr.stage.costume();
         if (sc != null) drawImage(g, pr.stage, sc, stageTransform(sc));
@@ -126,7 +127,7 @@ public final class Renderer {
         // Holding the pen layer's monitor stops any code that also synchronizes on it from
         // changing the image while it is copied.
         synchronized (pr.penLayer) {
-            g.drawImage(pr.penLayer, 0, 0, 480, 360, null);
+            g.drawImage(pr.penLayer, 0, 0, Stage.WIDTH, Stage.HEIGHT, null);
         }
 
         // Layers are painted in list order, so later sprites cover earlier ones. The selected
@@ -193,15 +194,15 @@ public final class Renderer {
         // gives bx 294, which fits. maxX 420 gives bx 414, and 514 > 480, so the bubble moves left
         // of the box to minX - 94.
         double bx = b.getMaxX() - 6;
-        if (bx + w > 480) {
+        if (bx + w > Stage.WIDTH) {
             bx = b.getMinX() - w + 6;
             flip = true;
         }
         // The bubble is clamped 2 px inside the stage sides. Vertically it sits 14 px above the
         // box top but never lower than 360 - h - 16, so the tail below it stays on the stage. A
         // bubble wider than 476 px ends up at x 2.
-        double cx = Math.max(2, Math.min(480 - w - 2, bx));
-        double cy = Math.max(2, Math.min(360 - h - 16, b.getMinY() - h - 14));
+        double cx = Math.max(2, Math.min(Stage.WIDTH - w - 2, bx));
+        double cy = Math.max(2, Math.min(Stage.HEIGHT - h - 16, b.getMinY() - h - 14));
 
         g.setStroke(new BasicStroke(2.5f));
         RoundRectangle2D.Double cloud = new RoundRectangle2D.Double(cx, cy, w, h, 18, 18);
@@ -343,7 +344,7 @@ public final class Renderer {
         Rectangle2D bs = bounds(s), bo = bounds(other);
         Rectangle2D common = bs.createIntersection(bo);
         if (common.isEmpty()) return false;
-        common = common.createIntersection(new Rectangle2D.Double(0, 0, 480, 360));
+        common = common.createIntersection(new Rectangle2D.Double(0, 0, Stage.WIDTH, Stage.HEIGHT));
         if (common.isEmpty()) return false;
         try {
             // Both inverses are computed once, outside the pixel loops.
@@ -378,7 +379,7 @@ public final class Renderer {
         // This is based on the full image box, so transparent margins count. A sprite with no
         // costume gives null bounds and returns false.
         return b.getMinX() < 0 || b.getMinY() < 0
-                || b.getMaxX() > 480 || b.getMaxY() > 360;
+                || b.getMaxX() > Stage.WIDTH || b.getMaxY() > Stage.HEIGHT;
     }
 
     /** "touching color": the sprite's opaque pixels overlap a stage pixel of
@@ -388,10 +389,10 @@ public final class Renderer {
         if (cs == null || !s.visible) return false;
         // bounds is not null here because the costume was checked first. The scan is limited to
         // the on-stage part of the sprite's box.
-        Rectangle2D bs = bounds(s).createIntersection(new Rectangle2D.Double(0, 0, 480, 360));
+        Rectangle2D bs = bounds(s).createIntersection(new Rectangle2D.Double(0, 0, Stage.WIDTH, Stage.HEIGHT));
         if (bs.isEmpty()) return false;
         // render the stage (no bubbles, no sprite)
-        BufferedImage img = new BufferedImage(480, 360, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(Stage.WIDTH, Stage.HEIGHT, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         render(g, pr, s, false);
         g.dispose();
@@ -399,8 +400,8 @@ public final class Renderer {
         // Every channel must differ by less than 16. Target (255,0,0) matches (241,15,0) but not
         // (239,0,0).
         int tol = 16;
-        for (int y = (int) bs.getMinY(); y < Math.ceil(bs.getMaxY()) && y < 360; y++) {
-            for (int x = (int) bs.getMinX(); x < Math.ceil(bs.getMaxX()) && x < 480; x++) {
+        for (int y = (int) bs.getMinY(); y < Math.ceil(bs.getMaxY()) && y < Stage.HEIGHT; y++) {
+            for (int x = (int) bs.getMinX(); x < Math.ceil(bs.getMaxX()) && x < Stage.WIDTH; x++) {
                 // Only stage pixels covered by an opaque part of the sprite are compared.
                 if (!hitTest(s, x + 0.5, y + 0.5)) continue;
                 int p = img.getRGB(x, y);

@@ -32,6 +32,7 @@ import fentania.io.ProjectIO;
 import fentania.model.Costume;
 import fentania.model.Project;
 import fentania.model.Sprite;
+import fentania.model.Stage;
 import fentania.model.Target;
 
 import javax.swing.AbstractAction;
@@ -206,7 +207,7 @@ public class MainWindow extends JFrame implements Engine.Listener, SpritePane.Ac
 
     private void toggleSmallStage() {
         smallStage = !smallStage;
-        stage.setPreferredSize(smallStage ? new Dimension(240, 180) : new Dimension(480, 360));
+        stage.setPreferredSize(smallStage ? new Dimension(240, 180) : new Dimension(Stage.WIDTH, Stage.HEIGHT));
         stageHolder.revalidate();
         getContentPane().revalidate();
         repaint();

@@ -27,6 +27,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import fentania.model.Costume;
+import fentania.model.Stage;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -249,7 +250,7 @@ public class PaintEditor extends JPanel {
         }
         BufferedImage img = costume.image;
         res = costume.resolution;
-        int w = 480 * res, h = 360 * res;       // the canvas is always at least the stage, at the costume's resolution
+        int w = Stage.WIDTH * res, h = Stage.HEIGHT * res;   // the canvas is always at least the stage, at the costume's resolution
         // costumes can lie off the stage: grow the canvas to hold the whole picture,
         // both inside and outside the stage area
         w = Math.max(w, (int) Math.ceil(2.0 * Math.max(costume.cx, img.getWidth() - costume.cx)));
@@ -342,9 +343,8 @@ public class PaintEditor extends JPanel {
                         new Rectangle2D.Double(b.x - hw, b.y - hh, b.width, b.height)).getBounds2D();
                 int pw = (int) Math.ceil(2 * Math.max(Math.abs(b2.getMinX()), Math.abs(b2.getMaxX()))) + 4;
                 int ph = (int) Math.ceil(2 * Math.max(Math.abs(b2.getMinY()), Math.abs(b2.getMaxY()))) + 4;
-                ow = even(Math.min(MAX_CANVAS, Math.max(480 * res, pw)));
-                ph = even(Math.min(MAX_CANVAS, Math.max(360 * res, ph)));
-                oh = ph;
+                ow = even(Math.min(MAX_CANVAS, Math.max(Stage.WIDTH * res, pw)));
+                oh = even(Math.min(MAX_CANVAS, Math.max(Stage.HEIGHT * res, ph)));
             }
         }
         BufferedImage out = new BufferedImage(ow, oh, BufferedImage.TYPE_INT_ARGB);
@@ -474,7 +474,7 @@ public class PaintEditor extends JPanel {
     private void resizeDialog() {
         if (canvas == null || costume == null) return;
         double ow = costume.stageWidth(), oh = costume.stageHeight();
-        if (stageMode) { ow = 480; oh = 360; }      // a backdrop is measured as the full stage
+        if (stageMode) { ow = Stage.WIDTH; oh = Stage.HEIGHT; }   // a backdrop is measured as the full stage
         final double baseW = ow, baseH = oh;
 
         JSpinner wSpin = new JSpinner(new SpinnerNumberModel(100.0, 1.0, 1000.0, 5.0));

@@ -24,6 +24,7 @@ import fentania.engine.Engine;
 import fentania.engine.Renderer;
 import fentania.model.Project;
 import fentania.model.Sprite;
+import fentania.model.Stage;
 import fentania.model.Target;
 
 import javax.swing.BorderFactory;
@@ -55,7 +56,7 @@ public class StagePanel extends JPanel {
         setLayout(null);
         setFocusable(true);
         setBackground(editorMode ? Theme.BG : Color.BLACK);
-        setPreferredSize(new Dimension(480, 360));
+        setPreferredSize(new Dimension(Stage.WIDTH, Stage.HEIGHT));
         add(askBox);
         askBox.setVisible(false);
         MouseAdapter ma = new MouseAdapter() {
@@ -75,13 +76,13 @@ public class StagePanel extends JPanel {
     /** The 4:3 area of this panel actually showing the stage, centered. */
     public Rectangle stageRect() {
         int W = getWidth(), H = getHeight();
-        double s = Math.min(W / 480.0, H / 360.0);
-        int sw = (int) Math.round(480.0 * s);
-        int sh = (int) Math.round(360.0 * s);
+        double s = Math.min(W / (double) Stage.WIDTH, H / (double) Stage.HEIGHT);
+        int sw = (int) Math.round(Stage.WIDTH * s);
+        int sh = (int) Math.round(Stage.HEIGHT * s);
         return new Rectangle((W - sw) / 2, (H - sh) / 2, sw, sh);
     }
 
-    private double scale() { return stageRect().width / 480.0; }
+    private double scale() { return stageRect().width / (double) Stage.WIDTH; }
 
     /** Panel point to stage-local (origin top-left, y down). */
     private double[] toStage(MouseEvent e) {
